@@ -125,7 +125,7 @@ public final class WebUpdates {
   }
 
   private byte[] download(String name, int limit) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + name).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("gleam.updates", SERVER) + name).openConnection();
     // Redirects are not followed; any status other than 200, including 3xx, is rejected below.
     connection.setInstanceFollowRedirects(false);
     connection.setConnectTimeout(10_000);
