@@ -8,7 +8,6 @@ package ee.mellario.gleam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class Launch {
   @Test public void launch() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    WebView view = MainActivityTest.webView(activity);
-    String url = shadowOf(view).getLastLoadedUrl();
-    WebResourceResponse page = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, MainActivityTest.request(url, true));
+    String url = shadowOf(MainActivityTest.webView(activity)).getLastLoadedUrl();
+    WebResourceResponse page = MainActivityTest.fetch(activity, url, true);
     System.out.println(url);
     System.out.println(page.getMimeType() + " " + page.getStatusCode());
     System.out.println(MainActivityTest.body(page));
