@@ -81,7 +81,7 @@ public final class MainActivity extends Activity {
     // Pads the root by the system bars, keyboard and cutout so the WebView is never drawn under
     // them. API 30 and later use typed insets; older releases use the system-window insets.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime() | WindowInsets.Type.displayCutout());
         view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
         return WindowInsets.CONSUMED;
