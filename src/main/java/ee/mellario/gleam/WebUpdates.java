@@ -135,7 +135,7 @@ public final class WebUpdates {
     try {
       // The declared length is checked early. An unknown length (-1) passes, and the read loop
       // enforces the limit.
-      if (connection.getResponseCode() != 200 || connection.getContentLengthLong() > limit) throw new IOException("Update response rejected");
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() > limit) throw new IOException("Update response rejected");
       try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[8192];
         for (int count; (count = input.read(buffer)) != -1; ) {
